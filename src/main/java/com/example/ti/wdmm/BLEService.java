@@ -35,10 +35,10 @@ public class BLEService extends Service{
 	BluetoothGatt bluetoothGatt;
 
 		
-    public Queue readQueue = new LinkedList<BluetoothGattCharacteristic>(); 
-    Queue descriptorQueue = new LinkedList<BluetoothGattDescriptor>();
-    public Queue writeQueue = new LinkedList<>();
-    public Queue notificationQueue = new LinkedList<>();
+    public Queue<BluetoothGattCharacteristic> readQueue = new LinkedList<BluetoothGattCharacteristic>(); 
+    Queue<BluetoothGattDescriptor> descriptorQueue = new LinkedList<BluetoothGattDescriptor>();
+    public Queue<BluetoothGattCharacteristic> writeQueue = new LinkedList<>();
+    public Queue<byte[]> notificationQueue = new LinkedList<>();
 	  
 	/**
 	 * Only the first entry is written here: after the add, a size of 1 means nothing else was

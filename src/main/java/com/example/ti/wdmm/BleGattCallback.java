@@ -34,7 +34,7 @@ class BleGattCallback extends BluetoothGattCallback
     @Override
     public void onCharacteristicChanged(BluetoothGatt g, BluetoothGattCharacteristic c)
     {
-        service.broadcastUpdate("com.example.ti.wdmmFuelGauge.ACTION_DATA_AVAILABLE", c);
+        service.broadcastCharacteristic("com.example.ti.wdmmFuelGauge.ACTION_DATA_AVAILABLE", c);
     }
 
     @Override
@@ -45,39 +45,39 @@ class BleGattCallback extends BluetoothGattCallback
         service.readQueue.remove();
         if(status == BluetoothGatt.GATT_SUCCESS)
         {
-            service.broadcastUpdate("com.example.ti.wdmmFuelGauge.ACTION_DATA_AVAILABLE", c);
+            service.broadcastCharacteristic("com.example.ti.wdmmFuelGauge.ACTION_DATA_AVAILABLE", c);
         }
         // After the last queued read, notifications are enabled if they are not on yet, and the UI
         // is told.
         if(service.readQueue.size() > 0)
         {
-            service.gatt.readCharacteristic(service.readQueue.element());
+            service.bluetoothGatt.readCharacteristic(service.readQueue.element());
         }
-        else if(!service.notificationsEnabled)
+        else if(!service.servicesDiscovered)
         {
             service.enableNotifications();
-            service.broadcastAction("com.example.ti.wdmmFuelGauge.ACTION_NOTIFICATIONS_ENABLED");
+            service.broadcast("com.example.ti.wdmmFuelGauge.ACTION_NOTIFICATIONS_ENABLED");
         }
     }
 
     @Override
     public void onCharacteristicWrite(BluetoothGatt g, BluetoothGattCharacteristic c, int status)
     {
-        // writeQueue and writeValueQueue stay in step, and each head is the write that just
+        // writeQueue and notificationQueue stay in step, and each head is the write that just
         // finished. The size checks keep remove() from failing on an empty queue.
         if(service.writeQueue.size() != 0)
         {
             service.writeQueue.remove();
         }
-        if(service.writeValueQueue.size() != 0)
+        if(service.notificationQueue.size() != 0)
         {
-            service.writeValueQueue.remove();
+            service.notificationQueue.remove();
         }
         if(service.writeQueue.size() > 0)
         {
             // The next queued characteristic is written with its matching value from
-            // writeValueQueue.
-            service.writeCharacteristic(service.writeQueue.element(), 0, service.writeValueQueue.element());
+            // notificationQueue.
+            service.writeCharacteristic(service.writeQueue.element(), 0, service.notificationQueue.element());
         }
     }
 
@@ -86,13 +86,13 @@ class BleGattCallback extends BluetoothGattCallback
     {
         if(newState == BluetoothProfile.STATE_CONNECTED)
         {
-            service.broadcastAction("com.example.ti.wdmmFuelGauge.ACTION_GATT_CONNECTED");
+            service.broadcast("com.example.ti.wdmmFuelGauge.ACTION_GATT_CONNECTED");
             // Service discovery starts only after the connected action has been broadcast.
-            service.gatt.discoverServices();
+            service.bluetoothGatt.discoverServices();
         }
         else if(newState == BluetoothProfile.STATE_DISCONNECTED)
         {
-            service.broadcastAction("com.example.ti.wdmmFuelGauge.ACTION_GATT_DISCONNECTED");
+            service.broadcast("com.example.ti.wdmmFuelGauge.ACTION_GATT_DISCONNECTED");
         }
     }
 
@@ -104,7 +104,7 @@ class BleGattCallback extends BluetoothGattCallback
         service.descriptorQueue.remove();
         if(service.descriptorQueue.size() > 0)
         {
-            service.gatt.writeDescriptor(service.descriptorQueue.element());
+            service.bluetoothGatt.writeDescriptor(service.descriptorQueue.element());
         }
     }
 
@@ -114,7 +114,7 @@ class BleGattCallback extends BluetoothGattCallback
         // A failed discovery broadcasts nothing.
         if(status == BluetoothGatt.GATT_SUCCESS)
         {
-            service.broadcastAction("com.example.ti.wdmmFuelGauge.ACTION_GATT_SERVICES_DISCOVERED");
+            service.broadcast("com.example.ti.wdmmFuelGauge.ACTION_GATT_SERVICES_DISCOVERED");
         }
     }
 }

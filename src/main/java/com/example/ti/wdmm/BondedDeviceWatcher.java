@@ -15,12 +15,12 @@ class BondedDeviceWatcher implements Runnable
     }
 
     /**
-     * Polls the bonded-device list once a second until deviceFound is set. It sleeps, so it must
+     * Polls the bonded-device list once a second until wdmmBonded is set. It sleeps, so it must
      * not run on the UI thread.
      */
     public void run()
     {
-        while(scan.deviceFound == false)
+        while(scan.wdmmBonded == false)
         {
             try
             {
@@ -39,7 +39,7 @@ class BondedDeviceWatcher implements Runnable
                 // to WDMM as extras.
                 if(device.getName().equals("WDMM"))
                 {
-                    scan.deviceFound = true;
+                    scan.wdmmBonded = true;
                     Intent i = new Intent(scan.getApplicationContext(), WDMM.class);
                     // SINGLE_TOP reuses a WDMM already on top of the stack instead of stacking
                     // another.

@@ -15,9 +15,9 @@ class DeviceAddTask implements Runnable
 
     public void run()
     {
-        // Only devices named like scan.deviceName are listed. Because equals is called on
-        // deviceName, a device with a null name just fails the match.
-        if(outer.scan.deviceName.equals(device.getName()))
+        // Only devices named like scan.deviceFilter are listed. Because equals is called on
+        // deviceFilter, a device with a null name just fails the match.
+        if(outer.scan.deviceFilter.equals(device.getName()))
         {
             // addDevice skips devices already in the list.
             outer.scan.deviceAdapter.addDevice(device);

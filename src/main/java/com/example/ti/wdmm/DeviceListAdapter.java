@@ -83,15 +83,15 @@ class DeviceListAdapter extends BaseAdapter
             v = inflater.inflate(R.layout.scan, null);
             // The holder is also kept on the Scan activity, so it always points at the row most
             // recently bound.
-            scan.viewHolder = new DeviceViewHolder();
-            scan.viewHolder.deviceAddress = (TextView)v.findViewById(R.id.device_address);
-            scan.viewHolder.deviceName = (TextView)v.findViewById(R.id.device_name);
-            scan.viewHolder.devicePaired = (TextView)v.findViewById(R.id.device_paired);
-            v.setTag(scan.viewHolder);
+            scan.header = new DeviceViewHolder();
+            scan.header.deviceAddress = (TextView)v.findViewById(R.id.device_address);
+            scan.header.deviceName = (TextView)v.findViewById(R.id.device_name);
+            scan.header.devicePaired = (TextView)v.findViewById(R.id.device_paired);
+            v.setTag(scan.header);
         }
         else
         {
-            scan.viewHolder = (DeviceViewHolder) v.getTag();
+            scan.header = (DeviceViewHolder) v.getTag();
         }
         // This is where the name of the device established on the ViewHolder object gets set.
         BluetoothDevice device = (BluetoothDevice)devices.get(i);
@@ -99,18 +99,18 @@ class DeviceListAdapter extends BaseAdapter
         // A null or empty name shows the unknown-device text instead.
         if(deviceName != null && deviceName.length() > 0)
         {
-            scan.viewHolder.deviceName.setText(deviceName);
+            scan.header.deviceName.setText(deviceName);
             if(device.getBondState() == BluetoothDevice.BOND_BONDED)
             {
-                scan.viewHolder.devicePaired.setText(R.string.paired);
+                scan.header.devicePaired.setText(R.string.paired);
             }
         }
         else
         {
-            scan.viewHolder.deviceName.setText(R.string.unknown_device);
+            scan.header.deviceName.setText(R.string.unknown_device);
         }
         // This is where the address of the device established on the ViewHolder object gets set.
-        scan.viewHolder.deviceAddress.setText(device.getAddress());
+        scan.header.deviceAddress.setText(device.getAddress());
         return v;
     }
 }

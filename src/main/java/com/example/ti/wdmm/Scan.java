@@ -48,7 +48,7 @@ public class Scan extends ListActivity {
 	BluetoothAdapter bluetoothAdapter;
 	boolean scanning;
 	String deviceFilter;
-	Set bondedDevices;
+	Set<BluetoothDevice> bondedDevices;
 	boolean wdmmBonded = false;
 
     private List deviceList = new ArrayList();
@@ -258,11 +258,7 @@ public class Scan extends ListActivity {
 				builder.setTitle("This app needs location access");
 				builder.setMessage("Please grant location access so this app can detect WDMMs.");
 				builder.setPositiveButton(android.R.string.ok, null);
-				builder.setOnDismissListener(new DialogInterface.OnDismissListener() {
-					public void onDismiss(DialogInterface dialog) {
-						requestPermissions(new String[]{Manifest.permission.ACCESS_COARSE_LOCATION}, 1);
-					}
-				});
+				builder.setOnDismissListener(new PermissionRequestListener(this));
 				builder.show();
 			}
 		}
@@ -279,11 +275,7 @@ public class Scan extends ListActivity {
 					builder.setMessage("Since location access has not been granted, this app will" +
 											   " not be able to discover WDMMs" );
 					builder.setPositiveButton(android.R.string.ok, null);
-					builder.setOnDismissListener(new DialogInterface.OnDismissListener() {
-						@Override
-						public void onDismiss(DialogInterface dialog) {
-						}
-					});
+					builder.setOnDismissListener(new ScanDismissListener(this));
 					builder.show();
 				}
 			}

@@ -14,7 +14,7 @@ class StopScanTask implements Runnable
         // Stop the LE scan and refresh the options menu.
         scan.scanning = false;
         // This must be the same callback object that started the scan, or the scan is not stopped.
-        scan.bluetoothAdapter.stopLeScan(scan.scanCallback);
+        scan.bluetoothAdapter.stopLeScan(scan.leScanCallback);
         scan.invalidateOptionsMenu();
     }
 }

@@ -101,7 +101,7 @@ public class WDMM extends Activity {
      * runs. The field is static, so all instances share it.
      */
     static String selectedRange = "50 mV";
-    ArrayList characteristicLists = new ArrayList();
+    ArrayList<ArrayList<BluetoothGattCharacteristic>> characteristicLists = new ArrayList<>();
     private EditText[] calibrationFields;
     private String logContents;
     private StringBuilder logBuilder = new StringBuilder(1000);
@@ -207,7 +207,7 @@ public class WDMM extends Activity {
         bottomChart.a(data.l() - 7, 50, com.github.mikephil.charting.c.q.LEFT);
     }
 
-    private void hideKeyboard(View v) {
+    void hideKeyboard(View v) {
         InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
         imm.hideSoftInputFromWindow(v.getWindowToken(), 0);
     }
@@ -270,7 +270,7 @@ public class WDMM extends Activity {
      * 1000000. For an unknown range, displayValue and unit keep whatever the last reading left in
      * them.
      */
-    private void updateAcReading(Long rawData) {
+    void updateAcReading(Long rawData) {
 
         DecimalFormat df;
 
@@ -381,7 +381,7 @@ public class WDMM extends Activity {
      * the fuel gauge, and 4 the calibration service. A null list leaves servicesDiscovered false.
      * A list with fewer than four entries throws before the try block is reached.
      */
-    private void setupServices(List gattServices) {
+    void setupServices(List gattServices) {
 
         if (gattServices != null) {
 
@@ -390,7 +390,7 @@ public class WDMM extends Activity {
             // 0x2A26 on the Bluetooth base UUID is the standard Firmware Revision String
             // characteristic.
             BluetoothGattCharacteristic deviceInfo = deviceInfoService.getCharacteristic(UUID.fromString("00002a26-0000-1000-8000-00805f9b34fb"));
-            bleService.readCharacteristic(deviceInfo);
+            bleService.readCharacteristicQueued(deviceInfo);
 
             fuelGaugeService = (BluetoothGattService) gattServices.get(3);
 
@@ -416,50 +416,50 @@ public class WDMM extends Activity {
 
 
             BluetoothGattCharacteristic fgServiceCharac = fuelGaugeService.getCharacteristic(UUID.fromString("f000db7f-0451-4000-b000-000000000000"));
-            bleService.readCharacteristic(fgServiceCharac);
+            bleService.readCharacteristicQueued(fgServiceCharac);
             fgServiceCharac = fuelGaugeService.getCharacteristic(UUID.fromString("f00076ff-0451-4000-b000-000000000000"));
-            bleService.readCharacteristic(fgServiceCharac);
+            bleService.readCharacteristicQueued(fgServiceCharac);
             fgServiceCharac = fuelGaugeService.getCharacteristic(UUID.fromString("f000a367-0451-4000-b000-000000000000"));
-            bleService.readCharacteristic(fgServiceCharac);
+            bleService.readCharacteristicQueued(fgServiceCharac);
             fgServiceCharac = fuelGaugeService.getCharacteristic(UUID.fromString("f0009117-0451-4000-b000-000000000000"));
-            bleService.readCharacteristic(fgServiceCharac);
+            bleService.readCharacteristicQueued(fgServiceCharac);
             fgServiceCharac = fuelGaugeService.getCharacteristic(UUID.fromString("f0005d3d-0451-4000-b000-000000000000"));
-            bleService.readCharacteristic(fgServiceCharac);
+            bleService.readCharacteristicQueued(fgServiceCharac);
             fgServiceCharac = fuelGaugeService.getCharacteristic(UUID.fromString("f00044b6-0451-4000-b000-000000000000"));
-            bleService.readCharacteristic(fgServiceCharac);
+            bleService.readCharacteristicQueued(fgServiceCharac);
             fgServiceCharac = fuelGaugeService.getCharacteristic(UUID.fromString("f000db69-0451-4000-b000-000000000000"));
-            bleService.readCharacteristic(fgServiceCharac);
+            bleService.readCharacteristicQueued(fgServiceCharac);
             fgServiceCharac = fuelGaugeService.getCharacteristic(UUID.fromString("f0000602-0451-4000-b000-000000000000"));
-            bleService.readCharacteristic(fgServiceCharac);
+            bleService.readCharacteristicQueued(fgServiceCharac);
             fgServiceCharac = fuelGaugeService.getCharacteristic(UUID.fromString("f0004084-0451-4000-b000-000000000000"));
-            bleService.readCharacteristic(fgServiceCharac);
+            bleService.readCharacteristicQueued(fgServiceCharac);
             fgServiceCharac = fuelGaugeService.getCharacteristic(UUID.fromString("f000d358-0451-4000-b000-000000000000"));
-            bleService.readCharacteristic(fgServiceCharac);
+            bleService.readCharacteristicQueued(fgServiceCharac);
 
             if (calibrationService != null) {
 
                 fgServiceCharac = calibrationService.getCharacteristic(UUID.fromString("f0002cec-0451-4000-b000-000000000000"));
-                bleService.readCharacteristic(fgServiceCharac);
+                bleService.readCharacteristicQueued(fgServiceCharac);
                 fgServiceCharac = calibrationService.getCharacteristic(UUID.fromString("f000927a-0451-4000-b000-000000000000"));
-                bleService.readCharacteristic(fgServiceCharac);
+                bleService.readCharacteristicQueued(fgServiceCharac);
                 fgServiceCharac = calibrationService.getCharacteristic(UUID.fromString("f0000b44-0451-4000-b000-000000000000"));
-                bleService.readCharacteristic(fgServiceCharac);
+                bleService.readCharacteristicQueued(fgServiceCharac);
                 fgServiceCharac = calibrationService.getCharacteristic(UUID.fromString("f000316d-0451-4000-b000-000000000000"));
-                bleService.readCharacteristic(fgServiceCharac);
+                bleService.readCharacteristicQueued(fgServiceCharac);
                 fgServiceCharac = calibrationService.getCharacteristic(UUID.fromString("f000dd2a-0451-4000-b000-000000000000"));
-                bleService.readCharacteristic(fgServiceCharac);
+                bleService.readCharacteristicQueued(fgServiceCharac);
                 fgServiceCharac = calibrationService.getCharacteristic(UUID.fromString("f000f0f3-0451-4000-b000-000000000000"));
-                bleService.readCharacteristic(fgServiceCharac);
+                bleService.readCharacteristicQueued(fgServiceCharac);
                 fgServiceCharac = calibrationService.getCharacteristic(UUID.fromString("f000b77b-0451-4000-b000-000000000000"));
-                bleService.readCharacteristic(fgServiceCharac);
+                bleService.readCharacteristicQueued(fgServiceCharac);
                 fgServiceCharac = calibrationService.getCharacteristic(UUID.fromString("f000f2c0-0451-4000-b000-000000000000"));
-                bleService.readCharacteristic(fgServiceCharac);
+                bleService.readCharacteristicQueued(fgServiceCharac);
                 fgServiceCharac = calibrationService.getCharacteristic(UUID.fromString("f000ce36-0451-4000-b000-000000000000"));
-                bleService.readCharacteristic(fgServiceCharac);
+                bleService.readCharacteristicQueued(fgServiceCharac);
                 fgServiceCharac = calibrationService.getCharacteristic(UUID.fromString("f00026a5-0451-4000-b000-000000000000"));
-                bleService.readCharacteristic(fgServiceCharac);
+                bleService.readCharacteristicQueued(fgServiceCharac);
                 fgServiceCharac = calibrationService.getCharacteristic(UUID.fromString("f0006fed-0451-4000-b000-000000000000"));
-                bleService.readCharacteristic(fgServiceCharac);
+                bleService.readCharacteristicQueued(fgServiceCharac);
             }
 
             servicesDiscovered = true;
@@ -605,7 +605,7 @@ public class WDMM extends Activity {
         bleService = null;
     }
 
-    private void fillFirstCalibrationGroup(String constants) {
+    void fillFirstCalibrationGroup(String constants) {
 
         fillCalibrationFields(constants, 0);
     }
@@ -630,7 +630,7 @@ public class WDMM extends Activity {
     /**
      * Takes millivolts. For example, 3712 is shown as "3.71V " with a trailing space.
      */
-    private void showBatteryVoltage(float set) {
+    void showBatteryVoltage(float set) {
 
         batteryVoltageText.setText(String.format(Locale.US, "%.2fV ", set / 1000));
     }
@@ -639,7 +639,7 @@ public class WDMM extends Activity {
      * The divide-by-20 box is read on every update, so toggling it affects only later readings.
      * For example, 2400 is shown as 120.00 mAh when the box is checked.
      */
-    private void showFullChargeCapacity(int data) {
+    void showFullChargeCapacity(int data) {
 
         float fullCharge = data;
 
@@ -653,7 +653,7 @@ public class WDMM extends Activity {
         tv.append(" mAh");
     }
 
-    private void fillSecondCalibrationGroup(String constants) {
+    void fillSecondCalibrationGroup(String constants) {
         fillCalibrationFields(constants, 3);
     }
 
@@ -677,7 +677,7 @@ public class WDMM extends Activity {
      * The value is kept in a field because showStateOfCharge uses it for the remaining-time
      * estimate.
      */
-    private void showRemainingCapacity(int data) {
+    void showRemainingCapacity(int data) {
 
         remainingCapacity = data;
 
@@ -703,7 +703,7 @@ public class WDMM extends Activity {
         }
     }
 
-    private void fillThirdCalibrationGroup(String constants) {
+    void fillThirdCalibrationGroup(String constants) {
         fillCalibrationFields(constants, 6);
     }
 
@@ -733,36 +733,36 @@ public class WDMM extends Activity {
             // already queued.
             BluetoothGattCharacteristic a = fuelGaugeService.getCharacteristic(UUID.fromString("f0005d3d-0451-4000-b000-000000000000"));
             bleService.writeQueue.add(a);
-            bleService.notifyQueue.add(buildCalibrationBytes(0));
+            bleService.notificationQueue.add(buildCalibrationBytes(0));
             // element() returns the head of each queue without removing it. Each call therefore
             // writes the oldest queued pair, and the pair added just above is written here only if
             // both queues were empty before it.
-            bleService.writeCharacteristic((BluetoothGattCharacteristic) bleService.writeQueue.element(), 0, (byte[]) bleService.notifyQueue.element());
+            bleService.writeCharacteristic((BluetoothGattCharacteristic) bleService.writeQueue.element(), 0, (byte[]) bleService.notificationQueue.element());
 
             a = fuelGaugeService.getCharacteristic(UUID.fromString("f00044b6-0451-4000-b000-000000000000"));
             bleService.writeQueue.add(a);
-            bleService.notifyQueue.add(buildCalibrationBytes(3));
-            bleService.writeCharacteristic((BluetoothGattCharacteristic) bleService.writeQueue.element(), 0, (byte[]) bleService.notifyQueue.element());
+            bleService.notificationQueue.add(buildCalibrationBytes(3));
+            bleService.writeCharacteristic((BluetoothGattCharacteristic) bleService.writeQueue.element(), 0, (byte[]) bleService.notificationQueue.element());
 
             a = fuelGaugeService.getCharacteristic(UUID.fromString("f000db69-0451-4000-b000-000000000000"));
             bleService.writeQueue.add(a);
-            bleService.notifyQueue.add(buildCalibrationBytes(6));
-            bleService.writeCharacteristic((BluetoothGattCharacteristic) bleService.writeQueue.element(), 0, (byte[]) bleService.notifyQueue.element());
+            bleService.notificationQueue.add(buildCalibrationBytes(6));
+            bleService.writeCharacteristic((BluetoothGattCharacteristic) bleService.writeQueue.element(), 0, (byte[]) bleService.notificationQueue.element());
 
             a = fuelGaugeService.getCharacteristic(UUID.fromString("f0000602-0451-4000-b000-000000000000"));
             bleService.writeQueue.add(a);
-            bleService.notifyQueue.add(buildCalibrationBytes(9));
-            bleService.writeCharacteristic((BluetoothGattCharacteristic) bleService.writeQueue.element(), 0, (byte[]) bleService.notifyQueue.element());
+            bleService.notificationQueue.add(buildCalibrationBytes(9));
+            bleService.writeCharacteristic((BluetoothGattCharacteristic) bleService.writeQueue.element(), 0, (byte[]) bleService.notificationQueue.element());
 
             a = fuelGaugeService.getCharacteristic(UUID.fromString("f0004084-0451-4000-b000-000000000000"));
             bleService.writeQueue.add(a);
-            bleService.notifyQueue.add(buildCalibrationBytes(12));
-            bleService.writeCharacteristic((BluetoothGattCharacteristic) bleService.writeQueue.element(), 0, (byte[]) bleService.notifyQueue.element());
+            bleService.notificationQueue.add(buildCalibrationBytes(12));
+            bleService.writeCharacteristic((BluetoothGattCharacteristic) bleService.writeQueue.element(), 0, (byte[]) bleService.notificationQueue.element());
 
             a = fuelGaugeService.getCharacteristic(UUID.fromString("f000d358-0451-4000-b000-000000000000"));
             bleService.writeQueue.add(a);
-            bleService.notifyQueue.add(buildCalibrationBytes(15));
-            bleService.writeCharacteristic((BluetoothGattCharacteristic) bleService.writeQueue.element(), 0, (byte[]) bleService.notifyQueue.element());
+            bleService.notificationQueue.add(buildCalibrationBytes(15));
+            bleService.writeCharacteristic((BluetoothGattCharacteristic) bleService.writeQueue.element(), 0, (byte[]) bleService.notificationQueue.element());
         } catch (NumberFormatException e) {
 
             Toast.makeText(this, "Invalid Input", Toast.LENGTH_SHORT).show();
@@ -772,16 +772,16 @@ public class WDMM extends Activity {
     /**
      * Expects calibrationService to have been found in setupServices.
      */
-    private void showStateOfHealth(int data) {
+    void showStateOfHealth(int data) {
 
         TextView tv = (TextView) findViewById(R.id.state_health);
         tv.setText(String.valueOf(data));
         tv.append(" %");
         BluetoothGattCharacteristic a = calibrationService.getCharacteristic(UUID.fromString("f000f0f3-0451-4000-b000-000000000000"));
-        bleService.readCharacteristic(a);
+        bleService.readCharacteristicQueued(a);
     }
 
-    private void fillFourthCalibrationGroup(String constants) {
+    void fillFourthCalibrationGroup(String constants) {
 
         fillCalibrationFields(constants, 9);
     }
@@ -815,7 +815,7 @@ public class WDMM extends Activity {
      * The sign is flipped. For example, data -850 is shown as 850.00 mW, or 42.50 mW when divided
      * by 20. The value is kept for the estimate in showStateOfCharge.
      */
-    private void updateAveragePower(int data) {
+    void updateAveragePower(int data) {
 
         averagePower = -1 * data;
 
@@ -829,11 +829,11 @@ public class WDMM extends Activity {
         tv.append(" mW");
     }
 
-    private void fillFifthCalibrationGroup(String constants) {
+    void fillFifthCalibrationGroup(String constants) {
         fillCalibrationFields(constants, 12);
     }
 
-    private void showAverageCurrent(int data) {
+    void showAverageCurrent(int data) {
 
         float avgCurrent = data;
 
@@ -861,7 +861,7 @@ public class WDMM extends Activity {
         }
     }
 
-    private void fillSixthCalibrationGroup(String constants) {
+    void fillSixthCalibrationGroup(String constants) {
 
         fillCalibrationFields(constants, 15);
     }
@@ -938,7 +938,7 @@ public class WDMM extends Activity {
 
     }
 
-    private void showFullAvailableCapacity(int data) {
+    void showFullAvailableCapacity(int data) {
 
         float fullAvail = data;
 
@@ -1118,7 +1118,7 @@ public class WDMM extends Activity {
         } else if (data == 0) {
 
             BluetoothGattCharacteristic b = fuelGaugeService.getCharacteristic(UUID.fromString("f00076ff-0451-4000-b000-000000000000"));
-            bleService.readCharacteristic(b);
+            bleService.readCharacteristicQueued(b);
             isCurrentMode = false;
             modeText.setText(R.string.voltage);
             rangeLabelText.setText(R.string.voltage_range);
@@ -1296,7 +1296,7 @@ public class WDMM extends Activity {
      * text. For example, data 50, voltage 3.8, capacity 1000 and power 500 give ((23.8 +
      * 3.7*43)/50)*2 = 7.32 h. With data below 7, the same inputs give 3.5*2 = 7.00 h.
      */
-    private void showStateOfCharge(int data) {
+    void showStateOfCharge(int data) {
 
         TextView tv = (TextView) findViewById(R.id.fg_txv_chargestate);
         tv.setText(String.valueOf(data));
