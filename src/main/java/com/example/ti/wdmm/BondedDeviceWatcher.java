@@ -37,7 +37,7 @@ class BondedDeviceWatcher implements Runnable
             {
                 // Matching is by the exact name "WDMM". The matched device's name and address go
                 // to WDMM as extras.
-                if(device.getName().equals("WDMM"))
+                if("WDMM".equals(device.getName()))
                 {
                     scan.wdmmBonded = true;
                     Intent i = new Intent(scan.getApplicationContext(), WDMM.class);

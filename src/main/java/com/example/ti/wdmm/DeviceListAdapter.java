@@ -96,6 +96,7 @@ class DeviceListAdapter extends BaseAdapter
         // This is where the name of the device established on the ViewHolder object gets set.
         BluetoothDevice device = (BluetoothDevice)devices.get(i);
         final String deviceName = device.getName();
+        scan.header.devicePaired.setText("");
         // A null or empty name shows the unknown-device text instead.
         if(deviceName != null && deviceName.length() > 0)
         {

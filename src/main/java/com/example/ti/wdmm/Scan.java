@@ -80,6 +80,7 @@ public class Scan extends ListActivity {
 		if (!getPackageManager().hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE)) {
 			Toast.makeText(this, R.string.ble_not_supported, Toast.LENGTH_SHORT).show();
 			finish();
+			return;
 		}
 
         final BluetoothManager bluetoothManager = (BluetoothManager)getSystemService(Context.BLUETOOTH_SERVICE);
@@ -91,7 +92,7 @@ public class Scan extends ListActivity {
                 BluetoothDevice bt = (BluetoothDevice) aBondedDevices;
                 // Matches the exact name "WDMM"; wdmmBonded stays false if no bonded device has
                 // it.
-                if(bt.getName().equals("WDMM"))
+                if("WDMM".equals(bt.getName()))
                     wdmmBonded = true;
             }
         }
@@ -206,7 +207,7 @@ public class Scan extends ListActivity {
 		if(bondedDevices.size() > 0) {
 			for (Object aBondedDevices : bondedDevices) {
 				BluetoothDevice device = (BluetoothDevice) aBondedDevices;
-				if(device.getName().equals("WDMM")) {
+				if("WDMM".equals(device.getName())) {
 					try {
 						// removeBond is hidden API, so it is called via reflection
 						Method m = device.getClass()
@@ -268,7 +269,7 @@ public class Scan extends ListActivity {
 	public void onRequestPermissionsResult(int requestCode, String[] permissions,	int[] grantResults) {
 		switch (requestCode) {
 			case 1: {
-				if (grantResults[0] != PackageManager.PERMISSION_GRANTED) {
+				if (grantResults.length == 0 || grantResults[0] != PackageManager.PERMISSION_GRANTED) {
 					AlertDialog.Builder builder = new AlertDialog.Builder(this);
 					builder.setTitle("Functionality limited");
 					builder.setMessage("Since location access has not been granted, this app will" +
@@ -308,7 +309,8 @@ public class Scan extends ListActivity {
 	@TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
 	private void setScanning(boolean enable) {
 		if(enable) {
-			// Each start posts another StopScanTask; earlier ones are not removed and stay posted.
+			// A stop task of an earlier start is removed, so each start scans its full period.
+			handler.removeCallbacksAndMessages(null);
 			handler.postDelayed(new StopScanTask(this), SCAN_PERIOD);
 			scanning = true;
 			//noinspection deprecation

@@ -219,7 +219,7 @@ public class WDMM extends Activity {
     private void appendLog(TextView textView, String extra) {
 
         String log = null;
-        DateFormat dateFormat = new SimpleDateFormat("dd-MM-yyyy hh:mm:ss", Locale.ENGLISH);
+        DateFormat dateFormat = new SimpleDateFormat("dd-MM-yyyy HH:mm:ss", Locale.ENGLISH);
         Date date = new Date();
 
         log = dateFormat.format(date);
@@ -905,8 +905,7 @@ public class WDMM extends Activity {
 
             if (loggingEnabled) {
 
-                writeLogFile(logContents);
-                Toast.makeText(getApplicationContext(), "Saved to WDMM.txt", Toast.LENGTH_SHORT).show();
+                Toast.makeText(getApplicationContext(), writeLogFile(logContents) ? "Saved to WDMM.txt" : "Unable to save to WDMM.txt", Toast.LENGTH_SHORT).show();
             }
 
             loggingEnabled = false;
@@ -953,9 +952,10 @@ public class WDMM extends Activity {
     }
 
     /**
-     * Opens the file in append mode. Any exception is printed and otherwise ignored.
+     * Opens the file in append mode. What was written leaves the buffer, so it is not written
+     * again. Any exception is printed, the buffer is kept and false is returned.
      */
-    private void writeLogFile(String contents) {
+    private boolean writeLogFile(String contents) {
 
         try {
 
@@ -963,11 +963,14 @@ public class WDMM extends Activity {
             BufferedWriter br = new BufferedWriter(fr);
             br.write(contents);
             br.close();
+            logBuilder.delete(0, contents.length());
 
         } catch (Exception e) {
 
             e.printStackTrace();
+            return false;
         }
+        return true;
     }
 
     /**

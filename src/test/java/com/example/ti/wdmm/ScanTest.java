@@ -34,7 +34,9 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import app.wdmm.ti.wdmm_v1.R;
 
@@ -64,6 +66,13 @@ public class ScanTest {
             }
         }
         return titles;
+    }
+
+    /** A bonded device whose name the phone does not know. */
+    void bondUnnamed() {
+        Set<BluetoothDevice> bonded = new HashSet<>(adapter.getBondedDevices());
+        bonded.add(ShadowBluetoothDevice.newInstance("A0:E6:F8:00:00:03"));
+        shadowOf(adapter).setBondedDevices(bonded);
     }
 
     String row(int id) {
@@ -119,6 +128,9 @@ public class ScanTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1, shadowOf(scan).getLastRequestedPermission().requestCode);
         assertEquals(Manifest.permission.ACCESS_COARSE_LOCATION, shadowOf(scan).getLastRequestedPermission().requestedPermissions[0]);
+        scan.onRequestPermissionsResult(1, new String[0], new int[0]);
+        assertEquals("Functionality limited", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
+        ShadowAlertDialog.reset();
         scan.onRequestPermissionsResult(1, new String[] {Manifest.permission.ACCESS_COARSE_LOCATION}, new int[] {PackageManager.PERMISSION_DENIED});
         assertEquals("Functionality limited", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
     }
@@ -188,6 +200,7 @@ public class ScanTest {
         shadowOf(nfc).setEnabled(true);
         shadowOf(scan).clickMenuItem(R.id.nfcPair);
         assertEquals("Please bring phone near NFC antenna for NFC pairing", ShadowToast.getTextOfLatestToast());
+        bondUnnamed();
         board.bond();
         Intent started = null;
         for (int i = 0; i < 50 && started == null; i++) {
@@ -200,6 +213,7 @@ public class ScanTest {
 
     @Test
     public void unpairRemovesTheBondAndTheRowsPairedText() {
+        bondUnnamed();
         board.bond();
         open();
         board.advertise();

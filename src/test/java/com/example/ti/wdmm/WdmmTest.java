@@ -404,9 +404,12 @@ public class WdmmTest {
         wdmm.onRequestPermissionsResult(0, new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE}, new int[] {PackageManager.PERMISSION_GRANTED});
         assertEquals("Logging Enabled", ShadowToast.getTextOfLatestToast());
         send("1f2b", 4, 4);
+        controller.pause().resume();
+        idle();
         logging.performClick();
         assertEquals("Saved to WDMM.txt", ShadowToast.getTextOfLatestToast());
         String log = new String(Files.readAllBytes(new File(Environment.getExternalStorageDirectory(), "WDMM.txt").toPath()));
+        assertEquals(log, 1, log.trim().split("\n").length);
         assertTrue(log, log.trim().endsWith(": 1.75V DC"));
     }
 
