@@ -31,14 +31,14 @@ public class BLEService extends Service{
 	private BluetoothManager bluetoothManager;
 	private BluetoothAdapter bluetoothAdapter;
 	private String deviceAddress;
-	boolean servicesDiscovered = false;
+	boolean notificationsEnabled = false;
 	BluetoothGatt bluetoothGatt;
 
 		
     public Queue<BluetoothGattCharacteristic> readQueue = new LinkedList<BluetoothGattCharacteristic>(); 
     Queue<BluetoothGattDescriptor> descriptorQueue = new LinkedList<BluetoothGattDescriptor>();
     public Queue<BluetoothGattCharacteristic> writeQueue = new LinkedList<>();
-    public Queue<byte[]> notificationQueue = new LinkedList<>();
+    public Queue<byte[]> writeValueQueue = new LinkedList<>();
 	  
 	/**
 	 * Only the first entry is written here: after the add, a size of 1 means nothing else was
@@ -61,13 +61,13 @@ public class BLEService extends Service{
 	/**
 	 * Takes the control service from index 3 and the optional one from index 4 of the discovered
 	 * list, so it depends on service order and must run after discovery. A list with only four
-	 * services leaves build_in_apps null and skips that block.
+	 * services leaves fuelGaugeService null and skips that block.
 	 */
 	public void enableNotifications(){
 		BluetoothGattService controlService = (BluetoothGattService) getServices().get(3);
-		BluetoothGattService build_in_apps = null;
+		BluetoothGattService fuelGaugeService = null;
 		try{
-			 build_in_apps = (BluetoothGattService) getServices().get(4);
+			 fuelGaugeService = (BluetoothGattService) getServices().get(4);
 		}catch (Exception e){
 			e.printStackTrace();
 		}
@@ -90,40 +90,40 @@ public class BLEService extends Service{
 				controlService.getCharacteristic(UUID.fromString("f000de2f-0451-4000-b000-000000000000")),
 				true);
 
-		if(build_in_apps != null){
+		if(fuelGaugeService != null){
 			setNotification(
-					build_in_apps.getCharacteristic(UUID.fromString("f0002cec-0451-4000-b000-000000000000")),
+					fuelGaugeService.getCharacteristic(UUID.fromString("f0002cec-0451-4000-b000-000000000000")),
 					true);
 			setNotification(
-					build_in_apps.getCharacteristic(UUID.fromString("f000ce36-0451-4000-b000-000000000000")),
+					fuelGaugeService.getCharacteristic(UUID.fromString("f000ce36-0451-4000-b000-000000000000")),
 					true);
 			setNotification(
-					build_in_apps.getCharacteristic(UUID.fromString("f000dd2a-0451-4000-b000-000000000000")),
+					fuelGaugeService.getCharacteristic(UUID.fromString("f000dd2a-0451-4000-b000-000000000000")),
 					true);
 			setNotification(
-					build_in_apps.getCharacteristic(UUID.fromString("f000316d-0451-4000-b000-000000000000")),
+					fuelGaugeService.getCharacteristic(UUID.fromString("f000316d-0451-4000-b000-000000000000")),
 					true);
 			setNotification(
-					build_in_apps.getCharacteristic(UUID.fromString("f000b77b-0451-4000-b000-000000000000")),
+					fuelGaugeService.getCharacteristic(UUID.fromString("f000b77b-0451-4000-b000-000000000000")),
 					true);
 			setNotification(
-					build_in_apps.getCharacteristic(UUID.fromString("f000927a-0451-4000-b000-000000000000")),
+					fuelGaugeService.getCharacteristic(UUID.fromString("f000927a-0451-4000-b000-000000000000")),
 					true);
 			setNotification(
-					build_in_apps.getCharacteristic(UUID.fromString("f000f2c0-0451-4000-b000-000000000000")),
+					fuelGaugeService.getCharacteristic(UUID.fromString("f000f2c0-0451-4000-b000-000000000000")),
 					true);
 			setNotification(
-					build_in_apps.getCharacteristic(UUID.fromString("f0000b44-0451-4000-b000-000000000000")),
+					fuelGaugeService.getCharacteristic(UUID.fromString("f0000b44-0451-4000-b000-000000000000")),
 					true);
 			setNotification(
-					build_in_apps.getCharacteristic(UUID.fromString("f00026a5-0451-4000-b000-000000000000")),
+					fuelGaugeService.getCharacteristic(UUID.fromString("f00026a5-0451-4000-b000-000000000000")),
 					true);
 			setNotification(
-					build_in_apps.getCharacteristic(UUID.fromString("f0006fed-0451-4000-b000-000000000000")),
+					fuelGaugeService.getCharacteristic(UUID.fromString("f0006fed-0451-4000-b000-000000000000")),
 					true);
 		}
 		// Set only after every notification request has been queued.
-		servicesDiscovered = true;
+		notificationsEnabled = true;
 	}
 		private final IBinder binder = new BleBinder(this);
 

@@ -53,7 +53,7 @@ class BleGattCallback extends BluetoothGattCallback
         {
             service.bluetoothGatt.readCharacteristic(service.readQueue.element());
         }
-        else if(!service.servicesDiscovered)
+        else if(!service.notificationsEnabled)
         {
             service.enableNotifications();
             service.broadcast("com.example.ti.wdmmFuelGauge.ACTION_NOTIFICATIONS_ENABLED");
@@ -63,21 +63,21 @@ class BleGattCallback extends BluetoothGattCallback
     @Override
     public void onCharacteristicWrite(BluetoothGatt g, BluetoothGattCharacteristic c, int status)
     {
-        // writeQueue and notificationQueue stay in step, and each head is the write that just
+        // writeQueue and writeValueQueue stay in step, and each head is the write that just
         // finished. The size checks keep remove() from failing on an empty queue.
         if(service.writeQueue.size() != 0)
         {
             service.writeQueue.remove();
         }
-        if(service.notificationQueue.size() != 0)
+        if(service.writeValueQueue.size() != 0)
         {
-            service.notificationQueue.remove();
+            service.writeValueQueue.remove();
         }
         if(service.writeQueue.size() > 0)
         {
             // The next queued characteristic is written with its matching value from
-            // notificationQueue.
-            service.writeCharacteristic(service.writeQueue.element(), 0, service.notificationQueue.element());
+            // writeValueQueue.
+            service.writeCharacteristic(service.writeQueue.element(), 0, service.writeValueQueue.element());
         }
     }
 

@@ -4,12 +4,12 @@ import android.bluetooth.BluetoothDevice;
 
 class DeviceAddTask implements Runnable
 {
-    final LeScanListener outer;
+    final LeScanListener listener;
     final BluetoothDevice device;
 
-    DeviceAddTask(LeScanListener outer, BluetoothDevice device)
+    DeviceAddTask(LeScanListener listener, BluetoothDevice device)
     {
-        this.outer = outer;
+        this.listener = listener;
         this.device = device;
     }
 
@@ -17,11 +17,11 @@ class DeviceAddTask implements Runnable
     {
         // Only devices named like scan.deviceFilter are listed. Because equals is called on
         // deviceFilter, a device with a null name just fails the match.
-        if(outer.scan.deviceFilter.equals(device.getName()))
+        if(listener.scan.deviceFilter.equals(device.getName()))
         {
             // addDevice skips devices already in the list.
-            outer.scan.deviceAdapter.addDevice(device);
-            outer.scan.deviceAdapter.notifyDataSetChanged();
+            listener.scan.deviceAdapter.addDevice(device);
+            listener.scan.deviceAdapter.notifyDataSetChanged();
         }
     }
 }

@@ -83,35 +83,35 @@ class DeviceListAdapter extends BaseAdapter
             v = inflater.inflate(R.layout.scan, null);
             // The holder is also kept on the Scan activity, so it always points at the row most
             // recently bound.
-            scan.header = new DeviceViewHolder();
-            scan.header.deviceAddress = (TextView)v.findViewById(R.id.device_address);
-            scan.header.deviceName = (TextView)v.findViewById(R.id.device_name);
-            scan.header.devicePaired = (TextView)v.findViewById(R.id.device_paired);
-            v.setTag(scan.header);
+            scan.viewHolder = new DeviceViewHolder();
+            scan.viewHolder.deviceAddress = (TextView)v.findViewById(R.id.device_address);
+            scan.viewHolder.deviceName = (TextView)v.findViewById(R.id.device_name);
+            scan.viewHolder.devicePaired = (TextView)v.findViewById(R.id.device_paired);
+            v.setTag(scan.viewHolder);
         }
         else
         {
-            scan.header = (DeviceViewHolder) v.getTag();
+            scan.viewHolder = (DeviceViewHolder) v.getTag();
         }
         // This is where the name of the device established on the ViewHolder object gets set.
         BluetoothDevice device = (BluetoothDevice)devices.get(i);
         final String deviceName = device.getName();
-        scan.header.devicePaired.setText("");
+        scan.viewHolder.devicePaired.setText("");
         // A null or empty name shows the unknown-device text instead.
         if(deviceName != null && deviceName.length() > 0)
         {
-            scan.header.deviceName.setText(deviceName);
+            scan.viewHolder.deviceName.setText(deviceName);
             if(device.getBondState() == BluetoothDevice.BOND_BONDED)
             {
-                scan.header.devicePaired.setText(R.string.paired);
+                scan.viewHolder.devicePaired.setText(R.string.paired);
             }
         }
         else
         {
-            scan.header.deviceName.setText(R.string.unknown_device);
+            scan.viewHolder.deviceName.setText(R.string.unknown_device);
         }
         // This is where the address of the device established on the ViewHolder object gets set.
-        scan.header.deviceAddress.setText(device.getAddress());
+        scan.viewHolder.deviceAddress.setText(device.getAddress());
         return v;
     }
 }

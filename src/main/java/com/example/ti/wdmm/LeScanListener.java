@@ -20,8 +20,8 @@ class LeScanListener implements BluetoothAdapter.LeScanCallback
      * The device goes to the UI thread because the adapter and list view must only be changed
      * there. Only the device is passed on.
      */
-    public void onLeScan(final BluetoothDevice d, int r, byte[] s)
+    public void onLeScan(final BluetoothDevice device, int rssi, byte[] scanRecord)
     {
-        scan.runOnUiThread(new DeviceAddTask(this, d));
+        scan.runOnUiThread(new DeviceAddTask(this, device));
     }
 }

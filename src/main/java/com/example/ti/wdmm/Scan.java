@@ -51,7 +51,7 @@ public class Scan extends ListActivity {
 	boolean wdmmBonded = false;
 
     private List deviceList = new ArrayList();
-	DeviceViewHolder header;
+	DeviceViewHolder viewHolder;
 
 	Runnable nfcPairRunnable = new BondedDeviceWatcher(this);
 
@@ -214,7 +214,7 @@ public class Scan extends ListActivity {
 								.getMethod("removeBond", (Class[]) null);
 						m.invoke(device, (Object[]) null);
 						wdmmBonded = false;
-						header.devicePaired.setText("");
+						viewHolder.devicePaired.setText("");
 					} catch (Exception e) {
 						Toast.makeText(this, "Unable to unpair" , Toast.LENGTH_SHORT).show();
 					}

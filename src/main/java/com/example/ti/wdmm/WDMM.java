@@ -93,7 +93,7 @@ public class WDMM extends Activity {
     String topGraphSelection = "(No Selection)";
     String bottomGraphSelection = "(No Selection)";
     private boolean graphRunning = false;
-    private BluetoothGattService deviceInfoService, fuelGaugeService, calibrationService;
+    private BluetoothGattService deviceInfoService, controlService, fuelGaugeService;
     TextView versionText, initializingText;
     View topGraphLayout, bottomGraphLayout;
     private TabHost tabHost;
@@ -124,16 +124,16 @@ public class WDMM extends Activity {
     boolean connected = false;
 
     /**
-     * Result is gain * (raw - offset), with the gain taken from field i and the offset from field
-     * j. For example, gain 0.00001, offset 100 and raw 2100 give 0.02. Also stores gain and
-     * rawValue in fields, and calculateRms depends on rawValue. Non-numeric field text makes
+     * Result is gain * (raw - offset), with the gain from field gainField and the offset from field
+     * offsetField. For example, gain 0.00001, offset 100 and raw 2100 give 0.02. Also stores gain
+     * and rawValue in fields, and calculateRms depends on rawValue. Non-numeric field text makes
      * Float.valueOf throw NumberFormatException.
      */
-    private float calculateLinear(int rawData, int i, int j) {
+    private float calculateLinear(int rawData, int gainField, int offsetField) {
 
-        gain = Float.valueOf(calibrationFields[i].getText().toString());
+        gain = Float.valueOf(calibrationFields[gainField].getText().toString());
         rawValue = rawData;
-        float offset = Float.valueOf(calibrationFields[j].getText().toString());
+        float offset = Float.valueOf(calibrationFields[offsetField].getText().toString());
         return gain * (rawValue - offset);
     }
 
@@ -144,12 +144,11 @@ public class WDMM extends Activity {
      * keeps the root from turning NaN when the difference is negative. rawData is converted to
      * float in the subtraction, so values above 2^24 lose their lowest digits.
      */
-    private float calculateRms(Long rawData, int i, int j) {
+    private float calculateRms(Long rawData, int gainField, int offsetField) {
 
-        gain = Float.valueOf(calibrationFields[i].getText().toString());
-        long rawDCDC = rawData;
-        float offsetDC2 = Float.valueOf(calibrationFields[j].getText().toString());
-        return (float) (gain * Math.sqrt(Math.abs(rawDCDC - (rawValue * rawValue) - (offsetDC2 * offsetDC2))));
+        gain = Float.valueOf(calibrationFields[gainField].getText().toString());
+        float offset = Float.valueOf(calibrationFields[offsetField].getText().toString());
+        return (float) (gain * Math.sqrt(Math.abs(rawData - (rawValue * rawValue) - (offset * offset))));
     }
 
     private final ServiceConnection serviceConnection = new WDMMServiceConnection(this);
@@ -361,17 +360,17 @@ public class WDMM extends Activity {
      */
     private void fillCalibrationFields(String constants, int field) {
 
-        String comma = "";
+        String value = "";
 
         for (int a = 0; a < constants.length(); a++) {
 
-            comma = comma + String.valueOf(constants.charAt(a));
+            value = value + String.valueOf(constants.charAt(a));
 
             if (constants.charAt(a) == ',') {
 
-                comma = comma.replace(",", "");
-                calibrationFields[field].setText(comma);
-                comma = "";
+                value = value.replace(",", "");
+                calibrationFields[field].setText(value);
+                value = "";
                 field++;
             }
         }
@@ -379,7 +378,7 @@ public class WDMM extends Activity {
 
     /**
      * Depends on the discovery order of the services: index 2 is the device-information service, 3
-     * the fuel gauge, and 4 the calibration service. A null list leaves servicesDiscovered false.
+     * the control service, and 4 the fuel gauge. A null list leaves servicesDiscovered false.
      * A list with fewer than four entries throws before the try block is reached.
      */
     void setupServices(List gattServices) {
@@ -393,18 +392,18 @@ public class WDMM extends Activity {
             BluetoothGattCharacteristic deviceInfo = deviceInfoService.getCharacteristic(UUID.fromString("00002a26-0000-1000-8000-00805f9b34fb"));
             bleService.readCharacteristicQueued(deviceInfo);
 
-            fuelGaugeService = (BluetoothGattService) gattServices.get(3);
+            controlService = (BluetoothGattService) gattServices.get(3);
 
-            // A missing fifth service is caught here. calibrationService then stays as it was,
+            // A missing fifth service is caught here. fuelGaugeService then stays as it was,
             // null on first discovery, and its reads below are skipped.
             try {
-                calibrationService = (BluetoothGattService) gattServices.get(4);
+                fuelGaugeService = (BluetoothGattService) gattServices.get(4);
             } catch (Exception e) {
                 e.printStackTrace();
             }
 
 
-            List dataCharacList = fuelGaugeService.getCharacteristics();
+            List dataCharacList = controlService.getCharacteristics();
             uuids = new ArrayList();
 
             for (int i = 0; i < dataCharacList.size(); i++) {
@@ -416,50 +415,50 @@ public class WDMM extends Activity {
             characteristicLists.add(uuids);
 
 
-            BluetoothGattCharacteristic fgServiceCharac = fuelGaugeService.getCharacteristic(UUID.fromString("f000db7f-0451-4000-b000-000000000000"));
+            BluetoothGattCharacteristic fgServiceCharac = controlService.getCharacteristic(UUID.fromString("f000db7f-0451-4000-b000-000000000000"));
             bleService.readCharacteristicQueued(fgServiceCharac);
-            fgServiceCharac = fuelGaugeService.getCharacteristic(UUID.fromString("f00076ff-0451-4000-b000-000000000000"));
+            fgServiceCharac = controlService.getCharacteristic(UUID.fromString("f00076ff-0451-4000-b000-000000000000"));
             bleService.readCharacteristicQueued(fgServiceCharac);
-            fgServiceCharac = fuelGaugeService.getCharacteristic(UUID.fromString("f000a367-0451-4000-b000-000000000000"));
+            fgServiceCharac = controlService.getCharacteristic(UUID.fromString("f000a367-0451-4000-b000-000000000000"));
             bleService.readCharacteristicQueued(fgServiceCharac);
-            fgServiceCharac = fuelGaugeService.getCharacteristic(UUID.fromString("f0009117-0451-4000-b000-000000000000"));
+            fgServiceCharac = controlService.getCharacteristic(UUID.fromString("f0009117-0451-4000-b000-000000000000"));
             bleService.readCharacteristicQueued(fgServiceCharac);
-            fgServiceCharac = fuelGaugeService.getCharacteristic(UUID.fromString("f0005d3d-0451-4000-b000-000000000000"));
+            fgServiceCharac = controlService.getCharacteristic(UUID.fromString("f0005d3d-0451-4000-b000-000000000000"));
             bleService.readCharacteristicQueued(fgServiceCharac);
-            fgServiceCharac = fuelGaugeService.getCharacteristic(UUID.fromString("f00044b6-0451-4000-b000-000000000000"));
+            fgServiceCharac = controlService.getCharacteristic(UUID.fromString("f00044b6-0451-4000-b000-000000000000"));
             bleService.readCharacteristicQueued(fgServiceCharac);
-            fgServiceCharac = fuelGaugeService.getCharacteristic(UUID.fromString("f000db69-0451-4000-b000-000000000000"));
+            fgServiceCharac = controlService.getCharacteristic(UUID.fromString("f000db69-0451-4000-b000-000000000000"));
             bleService.readCharacteristicQueued(fgServiceCharac);
-            fgServiceCharac = fuelGaugeService.getCharacteristic(UUID.fromString("f0000602-0451-4000-b000-000000000000"));
+            fgServiceCharac = controlService.getCharacteristic(UUID.fromString("f0000602-0451-4000-b000-000000000000"));
             bleService.readCharacteristicQueued(fgServiceCharac);
-            fgServiceCharac = fuelGaugeService.getCharacteristic(UUID.fromString("f0004084-0451-4000-b000-000000000000"));
+            fgServiceCharac = controlService.getCharacteristic(UUID.fromString("f0004084-0451-4000-b000-000000000000"));
             bleService.readCharacteristicQueued(fgServiceCharac);
-            fgServiceCharac = fuelGaugeService.getCharacteristic(UUID.fromString("f000d358-0451-4000-b000-000000000000"));
+            fgServiceCharac = controlService.getCharacteristic(UUID.fromString("f000d358-0451-4000-b000-000000000000"));
             bleService.readCharacteristicQueued(fgServiceCharac);
 
-            if (calibrationService != null) {
+            if (fuelGaugeService != null) {
 
-                fgServiceCharac = calibrationService.getCharacteristic(UUID.fromString("f0002cec-0451-4000-b000-000000000000"));
+                fgServiceCharac = fuelGaugeService.getCharacteristic(UUID.fromString("f0002cec-0451-4000-b000-000000000000"));
                 bleService.readCharacteristicQueued(fgServiceCharac);
-                fgServiceCharac = calibrationService.getCharacteristic(UUID.fromString("f000927a-0451-4000-b000-000000000000"));
+                fgServiceCharac = fuelGaugeService.getCharacteristic(UUID.fromString("f000927a-0451-4000-b000-000000000000"));
                 bleService.readCharacteristicQueued(fgServiceCharac);
-                fgServiceCharac = calibrationService.getCharacteristic(UUID.fromString("f0000b44-0451-4000-b000-000000000000"));
+                fgServiceCharac = fuelGaugeService.getCharacteristic(UUID.fromString("f0000b44-0451-4000-b000-000000000000"));
                 bleService.readCharacteristicQueued(fgServiceCharac);
-                fgServiceCharac = calibrationService.getCharacteristic(UUID.fromString("f000316d-0451-4000-b000-000000000000"));
+                fgServiceCharac = fuelGaugeService.getCharacteristic(UUID.fromString("f000316d-0451-4000-b000-000000000000"));
                 bleService.readCharacteristicQueued(fgServiceCharac);
-                fgServiceCharac = calibrationService.getCharacteristic(UUID.fromString("f000dd2a-0451-4000-b000-000000000000"));
+                fgServiceCharac = fuelGaugeService.getCharacteristic(UUID.fromString("f000dd2a-0451-4000-b000-000000000000"));
                 bleService.readCharacteristicQueued(fgServiceCharac);
-                fgServiceCharac = calibrationService.getCharacteristic(UUID.fromString("f000f0f3-0451-4000-b000-000000000000"));
+                fgServiceCharac = fuelGaugeService.getCharacteristic(UUID.fromString("f000f0f3-0451-4000-b000-000000000000"));
                 bleService.readCharacteristicQueued(fgServiceCharac);
-                fgServiceCharac = calibrationService.getCharacteristic(UUID.fromString("f000b77b-0451-4000-b000-000000000000"));
+                fgServiceCharac = fuelGaugeService.getCharacteristic(UUID.fromString("f000b77b-0451-4000-b000-000000000000"));
                 bleService.readCharacteristicQueued(fgServiceCharac);
-                fgServiceCharac = calibrationService.getCharacteristic(UUID.fromString("f000f2c0-0451-4000-b000-000000000000"));
+                fgServiceCharac = fuelGaugeService.getCharacteristic(UUID.fromString("f000f2c0-0451-4000-b000-000000000000"));
                 bleService.readCharacteristicQueued(fgServiceCharac);
-                fgServiceCharac = calibrationService.getCharacteristic(UUID.fromString("f000ce36-0451-4000-b000-000000000000"));
+                fgServiceCharac = fuelGaugeService.getCharacteristic(UUID.fromString("f000ce36-0451-4000-b000-000000000000"));
                 bleService.readCharacteristicQueued(fgServiceCharac);
-                fgServiceCharac = calibrationService.getCharacteristic(UUID.fromString("f00026a5-0451-4000-b000-000000000000"));
+                fgServiceCharac = fuelGaugeService.getCharacteristic(UUID.fromString("f00026a5-0451-4000-b000-000000000000"));
                 bleService.readCharacteristicQueued(fgServiceCharac);
-                fgServiceCharac = calibrationService.getCharacteristic(UUID.fromString("f0006fed-0451-4000-b000-000000000000"));
+                fgServiceCharac = fuelGaugeService.getCharacteristic(UUID.fromString("f0006fed-0451-4000-b000-000000000000"));
                 bleService.readCharacteristicQueued(fgServiceCharac);
             }
 
@@ -631,9 +630,9 @@ public class WDMM extends Activity {
     /**
      * Takes millivolts. For example, 3712 is shown as "3.71V " with a trailing space.
      */
-    void showBatteryVoltage(float set) {
+    void showBatteryVoltage(float data) {
 
-        batteryVoltageText.setText(String.format(Locale.US, "%.2fV ", set / 1000));
+        batteryVoltageText.setText(String.format(Locale.US, "%.2fV ", data / 1000));
     }
 
     /**
@@ -732,38 +731,38 @@ public class WDMM extends Activity {
             // with the calibration bases 0, 3, 6, 9, 12 and 15. A NumberFormatException from
             // buildCalibrationBytes stops the remaining groups, but the groups before it are
             // already queued.
-            BluetoothGattCharacteristic a = fuelGaugeService.getCharacteristic(UUID.fromString("f0005d3d-0451-4000-b000-000000000000"));
-            bleService.writeQueue.add(a);
-            bleService.notificationQueue.add(buildCalibrationBytes(0));
+            BluetoothGattCharacteristic characteristic = controlService.getCharacteristic(UUID.fromString("f0005d3d-0451-4000-b000-000000000000"));
+            bleService.writeQueue.add(characteristic);
+            bleService.writeValueQueue.add(buildCalibrationBytes(0));
             // element() returns the head of each queue without removing it. Each call therefore
             // writes the oldest queued pair, and the pair added just above is written here only if
             // both queues were empty before it.
-            bleService.writeCharacteristic((BluetoothGattCharacteristic) bleService.writeQueue.element(), 0, (byte[]) bleService.notificationQueue.element());
+            bleService.writeCharacteristic(bleService.writeQueue.element(), 0, bleService.writeValueQueue.element());
 
-            a = fuelGaugeService.getCharacteristic(UUID.fromString("f00044b6-0451-4000-b000-000000000000"));
-            bleService.writeQueue.add(a);
-            bleService.notificationQueue.add(buildCalibrationBytes(3));
-            bleService.writeCharacteristic((BluetoothGattCharacteristic) bleService.writeQueue.element(), 0, (byte[]) bleService.notificationQueue.element());
+            characteristic = controlService.getCharacteristic(UUID.fromString("f00044b6-0451-4000-b000-000000000000"));
+            bleService.writeQueue.add(characteristic);
+            bleService.writeValueQueue.add(buildCalibrationBytes(3));
+            bleService.writeCharacteristic(bleService.writeQueue.element(), 0, bleService.writeValueQueue.element());
 
-            a = fuelGaugeService.getCharacteristic(UUID.fromString("f000db69-0451-4000-b000-000000000000"));
-            bleService.writeQueue.add(a);
-            bleService.notificationQueue.add(buildCalibrationBytes(6));
-            bleService.writeCharacteristic((BluetoothGattCharacteristic) bleService.writeQueue.element(), 0, (byte[]) bleService.notificationQueue.element());
+            characteristic = controlService.getCharacteristic(UUID.fromString("f000db69-0451-4000-b000-000000000000"));
+            bleService.writeQueue.add(characteristic);
+            bleService.writeValueQueue.add(buildCalibrationBytes(6));
+            bleService.writeCharacteristic(bleService.writeQueue.element(), 0, bleService.writeValueQueue.element());
 
-            a = fuelGaugeService.getCharacteristic(UUID.fromString("f0000602-0451-4000-b000-000000000000"));
-            bleService.writeQueue.add(a);
-            bleService.notificationQueue.add(buildCalibrationBytes(9));
-            bleService.writeCharacteristic((BluetoothGattCharacteristic) bleService.writeQueue.element(), 0, (byte[]) bleService.notificationQueue.element());
+            characteristic = controlService.getCharacteristic(UUID.fromString("f0000602-0451-4000-b000-000000000000"));
+            bleService.writeQueue.add(characteristic);
+            bleService.writeValueQueue.add(buildCalibrationBytes(9));
+            bleService.writeCharacteristic(bleService.writeQueue.element(), 0, bleService.writeValueQueue.element());
 
-            a = fuelGaugeService.getCharacteristic(UUID.fromString("f0004084-0451-4000-b000-000000000000"));
-            bleService.writeQueue.add(a);
-            bleService.notificationQueue.add(buildCalibrationBytes(12));
-            bleService.writeCharacteristic((BluetoothGattCharacteristic) bleService.writeQueue.element(), 0, (byte[]) bleService.notificationQueue.element());
+            characteristic = controlService.getCharacteristic(UUID.fromString("f0004084-0451-4000-b000-000000000000"));
+            bleService.writeQueue.add(characteristic);
+            bleService.writeValueQueue.add(buildCalibrationBytes(12));
+            bleService.writeCharacteristic(bleService.writeQueue.element(), 0, bleService.writeValueQueue.element());
 
-            a = fuelGaugeService.getCharacteristic(UUID.fromString("f000d358-0451-4000-b000-000000000000"));
-            bleService.writeQueue.add(a);
-            bleService.notificationQueue.add(buildCalibrationBytes(15));
-            bleService.writeCharacteristic((BluetoothGattCharacteristic) bleService.writeQueue.element(), 0, (byte[]) bleService.notificationQueue.element());
+            characteristic = controlService.getCharacteristic(UUID.fromString("f000d358-0451-4000-b000-000000000000"));
+            bleService.writeQueue.add(characteristic);
+            bleService.writeValueQueue.add(buildCalibrationBytes(15));
+            bleService.writeCharacteristic(bleService.writeQueue.element(), 0, bleService.writeValueQueue.element());
         } catch (NumberFormatException e) {
 
             Toast.makeText(this, "Invalid Input", Toast.LENGTH_SHORT).show();
@@ -771,15 +770,15 @@ public class WDMM extends Activity {
     }
 
     /**
-     * Expects calibrationService to have been found in setupServices.
+     * Expects fuelGaugeService to have been found in setupServices.
      */
     void showStateOfHealth(int data) {
 
         TextView tv = (TextView) findViewById(R.id.state_health);
         tv.setText(String.valueOf(data));
         tv.append(" %");
-        BluetoothGattCharacteristic a = calibrationService.getCharacteristic(UUID.fromString("f000f0f3-0451-4000-b000-000000000000"));
-        bleService.readCharacteristicQueued(a);
+        BluetoothGattCharacteristic temperature = fuelGaugeService.getCharacteristic(UUID.fromString("f000f0f3-0451-4000-b000-000000000000"));
+        bleService.readCharacteristicQueued(temperature);
     }
 
     void fillFourthCalibrationGroup(String constants) {
@@ -1109,9 +1108,8 @@ public class WDMM extends Activity {
 
             // Index 9 follows the order getCharacteristics returned during the first setupServices
             // call. Any other data value than 0 or 1 leaves the mode unchanged.
-            ArrayList chars = (ArrayList) characteristicLists.get(0);
-            BluetoothGattCharacteristic a = (BluetoothGattCharacteristic) chars.get(9);
-            bleService.writeCharacteristic(a, 1, null);
+            BluetoothGattCharacteristic modeCharacteristic = characteristicLists.get(0).get(9);
+            bleService.writeCharacteristic(modeCharacteristic, 1, null);
             isCurrentMode = true;
             modeText.setText(R.string.current);
             rangeLabelText.setText(R.string.current_range);
@@ -1121,8 +1119,8 @@ public class WDMM extends Activity {
 
         } else if (data == 0) {
 
-            BluetoothGattCharacteristic b = fuelGaugeService.getCharacteristic(UUID.fromString("f00076ff-0451-4000-b000-000000000000"));
-            bleService.readCharacteristicQueued(b);
+            BluetoothGattCharacteristic range = controlService.getCharacteristic(UUID.fromString("f00076ff-0451-4000-b000-000000000000"));
+            bleService.readCharacteristicQueued(range);
             isCurrentMode = false;
             modeText.setText(R.string.voltage);
             rangeLabelText.setText(R.string.voltage_range);
@@ -1459,18 +1457,18 @@ public class WDMM extends Activity {
     }
 
     /**
-     * Packs one range group into 12 bytes, each value little-endian: the AC offset (field a+2) as
-     * int32, then the DC offset (a+1) as int32, then the gain (a) as float32. For example, AC
-     * offset 5, DC offset 300 and gain 1.0 give 05 00 00 00 | 2C 01 00 00 | 00 00 80 3F. The
+     * Packs one range group into 12 bytes, each value little-endian: the AC offset (field base+2)
+     * as int32, then the DC offset (base+1) as int32, then the gain (base) as float32. For example,
+     * AC offset 5, DC offset 300 and gain 1.0 give 05 00 00 00 | 2C 01 00 00 | 00 00 80 3F. The
      * offsets are parsed as integers here, so text like "12.5" throws NumberFormatException, even
      * though calculateLinear accepts it.
      */
-    private byte[] buildCalibrationBytes(int a) {
+    private byte[] buildCalibrationBytes(int base) {
 
         ByteArrayOutputStream stream = new ByteArrayOutputStream();
-        byte[] offsetCal2 = ByteBuffer.allocate(4).order(ByteOrder.LITTLE_ENDIAN).putInt(Integer.valueOf(calibrationFields[a + 2].getText().toString())).array();
-        byte[] offsetCal1 = ByteBuffer.allocate(4).order(ByteOrder.LITTLE_ENDIAN).putInt(Integer.valueOf(calibrationFields[a + 1].getText().toString())).array();
-        byte[] gainCal = ByteBuffer.allocate(4).order(ByteOrder.LITTLE_ENDIAN).putFloat(Float.valueOf(calibrationFields[a].getText().toString())).array();
+        byte[] offsetCal2 = ByteBuffer.allocate(4).order(ByteOrder.LITTLE_ENDIAN).putInt(Integer.valueOf(calibrationFields[base + 2].getText().toString())).array();
+        byte[] offsetCal1 = ByteBuffer.allocate(4).order(ByteOrder.LITTLE_ENDIAN).putInt(Integer.valueOf(calibrationFields[base + 1].getText().toString())).array();
+        byte[] gainCal = ByteBuffer.allocate(4).order(ByteOrder.LITTLE_ENDIAN).putFloat(Float.valueOf(calibrationFields[base].getText().toString())).array();
 
         try {
 
