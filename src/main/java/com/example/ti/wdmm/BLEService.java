@@ -64,10 +64,10 @@ public class BLEService extends Service{
 	 * services leaves fuelGaugeService null and skips that block.
 	 */
 	public void enableNotifications(){
-		BluetoothGattService controlService = (BluetoothGattService) getServices().get(3);
+		BluetoothGattService controlService = getServices().get(3);
 		BluetoothGattService fuelGaugeService = null;
 		try{
-			 fuelGaugeService = (BluetoothGattService) getServices().get(4);
+			 fuelGaugeService = getServices().get(4);
 		}catch (Exception e){
 			e.printStackTrace();
 		}
@@ -437,12 +437,11 @@ public class BLEService extends Service{
 	/**
 	 * Null when not connected; the list stays empty until service discovery has run.
 	 */
-	public List getServices() {
+	public List<BluetoothGattService> getServices() {
 		if (bluetoothGatt == null) {
 			return null;
 		}
-		List B = bluetoothGatt.getServices();
-		return B;
+		return bluetoothGatt.getServices();
 	}
 
 	@Override

@@ -18,24 +18,21 @@ class DeviceListAdapter extends BaseAdapter
 {
     final Scan scan;
 
-    /**
-     * Holds BluetoothDevice objects; the raw list means every read needs a cast.
-     */
-    private ArrayList devices;
+    private ArrayList<BluetoothDevice> devices;
     private LayoutInflater inflater;
 
     public DeviceListAdapter(Scan scan)
     {
         super();
         this.scan = scan;
-        devices = new ArrayList();
+        devices = new ArrayList<>();
         inflater = scan.getLayoutInflater();
     }
 
     public BluetoothDevice getDevice(int position)
     {
         // Throws IndexOutOfBoundsException for a position outside the list.
-        return (BluetoothDevice)devices.get(position);
+        return devices.get(position);
     }
 
     public void clear()
@@ -94,7 +91,7 @@ class DeviceListAdapter extends BaseAdapter
             scan.viewHolder = (DeviceViewHolder) v.getTag();
         }
         // This is where the name of the device established on the ViewHolder object gets set.
-        BluetoothDevice device = (BluetoothDevice)devices.get(i);
+        BluetoothDevice device = devices.get(i);
         final String deviceName = device.getName();
         scan.viewHolder.devicePaired.setText("");
         // A null or empty name shows the unknown-device text instead.

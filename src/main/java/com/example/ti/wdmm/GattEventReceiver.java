@@ -45,8 +45,7 @@ class GattEventReceiver extends BroadcastReceiver
                 break;
             case "com.example.ti.wdmmFuelGauge.ACTION_GATT_DISCONNECTED":
                 wdmm.connected = false;
-                Context c = wdmm.getApplicationContext();
-                Toast.makeText(c, "Disconnected", Toast.LENGTH_SHORT).show();
+                Toast.makeText(wdmm.getApplicationContext(), "Disconnected", Toast.LENGTH_SHORT).show();
                 wdmm.invalidateOptionsMenu();
                 // A disconnect also acts as a back press, leaving this screen.
                 wdmm.onBackPressed();

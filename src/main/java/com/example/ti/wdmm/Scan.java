@@ -88,8 +88,7 @@ public class Scan extends ListActivity {
 
         if (bluetoothAdapter != null) {
             bondedDevices = bluetoothAdapter.getBondedDevices();
-            for (Object aBondedDevices : bondedDevices) {
-                BluetoothDevice bt = (BluetoothDevice) aBondedDevices;
+            for (BluetoothDevice bt : bondedDevices) {
                 // Matches the exact name "WDMM"; wdmmBonded stays false if no bonded device has
                 // it.
                 if("WDMM".equals(bt.getName()))
@@ -205,8 +204,7 @@ public class Scan extends ListActivity {
 	 */
 	private void unpairDevice(){
 		if(bondedDevices.size() > 0) {
-			for (Object aBondedDevices : bondedDevices) {
-				BluetoothDevice device = (BluetoothDevice) aBondedDevices;
+			for (BluetoothDevice device : bondedDevices) {
 				if("WDMM".equals(device.getName())) {
 					try {
 						// removeBond is hidden API, so it is called via reflection
@@ -288,8 +286,7 @@ public class Scan extends ListActivity {
 	 * Returns true only when an NFC adapter exists and is enabled; both false cases show a toast.
 	 */
 	public boolean isNfcReady() {
-		String service = NFC_SERVICE;
-		NfcManager nfcManager = (NfcManager) getSystemService(service);
+		NfcManager nfcManager = (NfcManager) getSystemService(NFC_SERVICE);
 		NfcAdapter nfcAdapter = nfcManager.getDefaultAdapter();
 
 		if (nfcAdapter == null) {

@@ -184,7 +184,7 @@ public class WDMM extends Activity {
     private void addBottomGraphPoint(float point) {
 
         com.github.mikephil.charting.d.l data = bottomChart.getData();
-        com.github.mikephil.charting.g.b.e set = (com.github.mikephil.charting.g.b.e) data.a(0);
+        com.github.mikephil.charting.g.b.e set = data.a(0);
         if (set == null) {
 
             set = createDataSet();
@@ -218,14 +218,12 @@ public class WDMM extends Activity {
      */
     private void appendLog(TextView textView, String extra) {
 
-        String log = null;
         DateFormat dateFormat = new SimpleDateFormat("dd-MM-yyyy HH:mm:ss", Locale.ENGLISH);
         Date date = new Date();
 
-        log = dateFormat.format(date);
-        logBuilder.append(log).append(": ");
+        logBuilder.append(dateFormat.format(date)).append(": ");
         logBuilder.append(textView.getText().toString());
-        logBuilder.append("").append(extra).append("\n");
+        logBuilder.append(extra).append("\n");
     }
 
     private void configureChart(LineChart chart) {
@@ -381,38 +379,37 @@ public class WDMM extends Activity {
      * the control service, and 4 the fuel gauge. A null list leaves servicesDiscovered false.
      * A list with fewer than four entries throws before the try block is reached.
      */
-    void setupServices(List gattServices) {
+    void setupServices(List<BluetoothGattService> gattServices) {
 
         if (gattServices != null) {
 
-            ArrayList uuids = null;
-            deviceInfoService = (BluetoothGattService) gattServices.get(2);
+            deviceInfoService = gattServices.get(2);
             // 0x2A26 on the Bluetooth base UUID is the standard Firmware Revision String
             // characteristic.
             BluetoothGattCharacteristic deviceInfo = deviceInfoService.getCharacteristic(UUID.fromString("00002a26-0000-1000-8000-00805f9b34fb"));
             bleService.readCharacteristicQueued(deviceInfo);
 
-            controlService = (BluetoothGattService) gattServices.get(3);
+            controlService = gattServices.get(3);
 
             // A missing fifth service is caught here. fuelGaugeService then stays as it was,
             // null on first discovery, and its reads below are skipped.
             try {
-                fuelGaugeService = (BluetoothGattService) gattServices.get(4);
+                fuelGaugeService = gattServices.get(4);
             } catch (Exception e) {
                 e.printStackTrace();
             }
 
 
-            List dataCharacList = controlService.getCharacteristics();
-            uuids = new ArrayList();
+            List<BluetoothGattCharacteristic> dataCharacList = controlService.getCharacteristics();
+            ArrayList<BluetoothGattCharacteristic> characteristics = new ArrayList<>();
 
             for (int i = 0; i < dataCharacList.size(); i++) {
 
-                uuids.add(dataCharacList.get(i));
+                characteristics.add(dataCharacList.get(i));
             }
             // Appends on every call, but setMeasureMode reads only get(0), so it always uses the
             // list from the first discovery.
-            characteristicLists.add(uuids);
+            characteristicLists.add(characteristics);
 
 
             BluetoothGattCharacteristic fgServiceCharac = controlService.getCharacteristic(UUID.fromString("f000db7f-0451-4000-b000-000000000000"));
@@ -789,7 +786,7 @@ public class WDMM extends Activity {
     private void addTopGraphPoint(float point) {
 
         com.github.mikephil.charting.d.l data = topChart.getData();
-        com.github.mikephil.charting.g.b.e set = (com.github.mikephil.charting.g.b.e) data.a(0);
+        com.github.mikephil.charting.g.b.e set = data.a(0);
         if (set == null) {
 
             set = createDataSet();
@@ -1003,8 +1000,7 @@ public class WDMM extends Activity {
      */
     final void showTemperature(int data) {
 
-        double temperature;
-        temperature = data / 10.0F;
+        double temperature = data / 10.0F;
         temperature = temperature * 1.8 - 459.67;
         TextView newText = (TextView) findViewById(R.id.temperature);
         newText.setText(String.format(Locale.US, "%.1f", temperature));
