@@ -196,11 +196,11 @@ public class WDMM extends Activity {
 
         TextView tv = (TextView) findViewById(R.id.tv_bottom_max);
         // Locale.US keeps '.' as the decimal separator whatever the device locale.
-        String max = String.format(Locale.US, "%.2f", bottomChart.getYMax());
-        tv.setText(String.format("Max:%s", max));
+        String value = String.format(Locale.US, "%.2f", bottomChart.getYMax());
+        tv.setText(String.format("Max:%s", value));
         tv = (TextView) findViewById(R.id.tv_bottom_min);
-        max = String.format(Locale.US, "%.2f", bottomChart.getYMin());
-        tv.setText(String.format("Min:%s", max));
+        value = String.format(Locale.US, "%.2f", bottomChart.getYMin());
+        tv.setText(String.format("Min:%s", value));
 
         bottomChart.h();
         bottomChart.setVisibleXRangeMaximum(set.o());
@@ -412,51 +412,51 @@ public class WDMM extends Activity {
             characteristicLists.add(characteristics);
 
 
-            BluetoothGattCharacteristic fgServiceCharac = controlService.getCharacteristic(UUID.fromString("f000db7f-0451-4000-b000-000000000000"));
-            bleService.readCharacteristicQueued(fgServiceCharac);
-            fgServiceCharac = controlService.getCharacteristic(UUID.fromString("f00076ff-0451-4000-b000-000000000000"));
-            bleService.readCharacteristicQueued(fgServiceCharac);
-            fgServiceCharac = controlService.getCharacteristic(UUID.fromString("f000a367-0451-4000-b000-000000000000"));
-            bleService.readCharacteristicQueued(fgServiceCharac);
-            fgServiceCharac = controlService.getCharacteristic(UUID.fromString("f0009117-0451-4000-b000-000000000000"));
-            bleService.readCharacteristicQueued(fgServiceCharac);
-            fgServiceCharac = controlService.getCharacteristic(UUID.fromString("f0005d3d-0451-4000-b000-000000000000"));
-            bleService.readCharacteristicQueued(fgServiceCharac);
-            fgServiceCharac = controlService.getCharacteristic(UUID.fromString("f00044b6-0451-4000-b000-000000000000"));
-            bleService.readCharacteristicQueued(fgServiceCharac);
-            fgServiceCharac = controlService.getCharacteristic(UUID.fromString("f000db69-0451-4000-b000-000000000000"));
-            bleService.readCharacteristicQueued(fgServiceCharac);
-            fgServiceCharac = controlService.getCharacteristic(UUID.fromString("f0000602-0451-4000-b000-000000000000"));
-            bleService.readCharacteristicQueued(fgServiceCharac);
-            fgServiceCharac = controlService.getCharacteristic(UUID.fromString("f0004084-0451-4000-b000-000000000000"));
-            bleService.readCharacteristicQueued(fgServiceCharac);
-            fgServiceCharac = controlService.getCharacteristic(UUID.fromString("f000d358-0451-4000-b000-000000000000"));
-            bleService.readCharacteristicQueued(fgServiceCharac);
+            BluetoothGattCharacteristic characteristic = controlService.getCharacteristic(UUID.fromString("f000db7f-0451-4000-b000-000000000000"));
+            bleService.readCharacteristicQueued(characteristic);
+            characteristic = controlService.getCharacteristic(UUID.fromString("f00076ff-0451-4000-b000-000000000000"));
+            bleService.readCharacteristicQueued(characteristic);
+            characteristic = controlService.getCharacteristic(UUID.fromString("f000a367-0451-4000-b000-000000000000"));
+            bleService.readCharacteristicQueued(characteristic);
+            characteristic = controlService.getCharacteristic(UUID.fromString("f0009117-0451-4000-b000-000000000000"));
+            bleService.readCharacteristicQueued(characteristic);
+            characteristic = controlService.getCharacteristic(UUID.fromString("f0005d3d-0451-4000-b000-000000000000"));
+            bleService.readCharacteristicQueued(characteristic);
+            characteristic = controlService.getCharacteristic(UUID.fromString("f00044b6-0451-4000-b000-000000000000"));
+            bleService.readCharacteristicQueued(characteristic);
+            characteristic = controlService.getCharacteristic(UUID.fromString("f000db69-0451-4000-b000-000000000000"));
+            bleService.readCharacteristicQueued(characteristic);
+            characteristic = controlService.getCharacteristic(UUID.fromString("f0000602-0451-4000-b000-000000000000"));
+            bleService.readCharacteristicQueued(characteristic);
+            characteristic = controlService.getCharacteristic(UUID.fromString("f0004084-0451-4000-b000-000000000000"));
+            bleService.readCharacteristicQueued(characteristic);
+            characteristic = controlService.getCharacteristic(UUID.fromString("f000d358-0451-4000-b000-000000000000"));
+            bleService.readCharacteristicQueued(characteristic);
 
             if (fuelGaugeService != null) {
 
-                fgServiceCharac = fuelGaugeService.getCharacteristic(UUID.fromString("f0002cec-0451-4000-b000-000000000000"));
-                bleService.readCharacteristicQueued(fgServiceCharac);
-                fgServiceCharac = fuelGaugeService.getCharacteristic(UUID.fromString("f000927a-0451-4000-b000-000000000000"));
-                bleService.readCharacteristicQueued(fgServiceCharac);
-                fgServiceCharac = fuelGaugeService.getCharacteristic(UUID.fromString("f0000b44-0451-4000-b000-000000000000"));
-                bleService.readCharacteristicQueued(fgServiceCharac);
-                fgServiceCharac = fuelGaugeService.getCharacteristic(UUID.fromString("f000316d-0451-4000-b000-000000000000"));
-                bleService.readCharacteristicQueued(fgServiceCharac);
-                fgServiceCharac = fuelGaugeService.getCharacteristic(UUID.fromString("f000dd2a-0451-4000-b000-000000000000"));
-                bleService.readCharacteristicQueued(fgServiceCharac);
-                fgServiceCharac = fuelGaugeService.getCharacteristic(UUID.fromString("f000f0f3-0451-4000-b000-000000000000"));
-                bleService.readCharacteristicQueued(fgServiceCharac);
-                fgServiceCharac = fuelGaugeService.getCharacteristic(UUID.fromString("f000b77b-0451-4000-b000-000000000000"));
-                bleService.readCharacteristicQueued(fgServiceCharac);
-                fgServiceCharac = fuelGaugeService.getCharacteristic(UUID.fromString("f000f2c0-0451-4000-b000-000000000000"));
-                bleService.readCharacteristicQueued(fgServiceCharac);
-                fgServiceCharac = fuelGaugeService.getCharacteristic(UUID.fromString("f000ce36-0451-4000-b000-000000000000"));
-                bleService.readCharacteristicQueued(fgServiceCharac);
-                fgServiceCharac = fuelGaugeService.getCharacteristic(UUID.fromString("f00026a5-0451-4000-b000-000000000000"));
-                bleService.readCharacteristicQueued(fgServiceCharac);
-                fgServiceCharac = fuelGaugeService.getCharacteristic(UUID.fromString("f0006fed-0451-4000-b000-000000000000"));
-                bleService.readCharacteristicQueued(fgServiceCharac);
+                characteristic = fuelGaugeService.getCharacteristic(UUID.fromString("f0002cec-0451-4000-b000-000000000000"));
+                bleService.readCharacteristicQueued(characteristic);
+                characteristic = fuelGaugeService.getCharacteristic(UUID.fromString("f000927a-0451-4000-b000-000000000000"));
+                bleService.readCharacteristicQueued(characteristic);
+                characteristic = fuelGaugeService.getCharacteristic(UUID.fromString("f0000b44-0451-4000-b000-000000000000"));
+                bleService.readCharacteristicQueued(characteristic);
+                characteristic = fuelGaugeService.getCharacteristic(UUID.fromString("f000316d-0451-4000-b000-000000000000"));
+                bleService.readCharacteristicQueued(characteristic);
+                characteristic = fuelGaugeService.getCharacteristic(UUID.fromString("f000dd2a-0451-4000-b000-000000000000"));
+                bleService.readCharacteristicQueued(characteristic);
+                characteristic = fuelGaugeService.getCharacteristic(UUID.fromString("f000f0f3-0451-4000-b000-000000000000"));
+                bleService.readCharacteristicQueued(characteristic);
+                characteristic = fuelGaugeService.getCharacteristic(UUID.fromString("f000b77b-0451-4000-b000-000000000000"));
+                bleService.readCharacteristicQueued(characteristic);
+                characteristic = fuelGaugeService.getCharacteristic(UUID.fromString("f000f2c0-0451-4000-b000-000000000000"));
+                bleService.readCharacteristicQueued(characteristic);
+                characteristic = fuelGaugeService.getCharacteristic(UUID.fromString("f000ce36-0451-4000-b000-000000000000"));
+                bleService.readCharacteristicQueued(characteristic);
+                characteristic = fuelGaugeService.getCharacteristic(UUID.fromString("f00026a5-0451-4000-b000-000000000000"));
+                bleService.readCharacteristicQueued(characteristic);
+                characteristic = fuelGaugeService.getCharacteristic(UUID.fromString("f0006fed-0451-4000-b000-000000000000"));
+                bleService.readCharacteristicQueued(characteristic);
             }
 
             servicesDiscovered = true;
@@ -796,12 +796,12 @@ public class WDMM extends Activity {
         data.c();
 
         TextView tv = (TextView) findViewById(R.id.tv_top_max);
-        String max = String.format(Locale.US, "%.2f", topChart.getYMax());
-        tv.setText(String.format("Max:%s", max));
+        String value = String.format(Locale.US, "%.2f", topChart.getYMax());
+        tv.setText(String.format("Max:%s", value));
 
         tv = (TextView) findViewById(R.id.tv_top_min);
-        max = String.format(Locale.US, "%.2f", topChart.getYMin());
-        tv.setText(String.format("Min:%s", max));
+        value = String.format(Locale.US, "%.2f", topChart.getYMin());
+        tv.setText(String.format("Min:%s", value));
 
         topChart.h();
         topChart.setVisibleXRangeMaximum(set.o());
